@@ -16,7 +16,7 @@ class StatusUpdateTask(private val serviceStatus: IServiceStatus) : AsyncTask<An
         Log.d(TAG, "Status update task is going to run")
     }
 
-    override fun doInBackground(vararg params: Any): Any? {
+    override fun doInBackground(vararg params: Any?): Any? {
         Log.d(TAG, "Status update task is running")
         VpnStatus.setConnectedVPNProfile(serviceStatus.lastConnectedVPN)
         VpnStatus.setTrafficHistory(serviceStatus.trafficHistory)
