@@ -22,8 +22,8 @@ class StatusUpdateTask(private val serviceStatus: IServiceStatus) : AsyncTask<An
         VpnStatus.setTrafficHistory(serviceStatus.trafficHistory)
         // The returned pipe carries the buffered log. Each item is a two-byte big-endian length
         // followed by that many bytes.
-        val fdString = serviceStatus.registerStatusCallback(statusCallback)
-        val `in` = DataInputStream(ParcelFileDescriptor.AutoCloseInputStream(fdString))
+        val logPipe = serviceStatus.registerStatusCallback(statusCallback)
+        val `in` = DataInputStream(ParcelFileDescriptor.AutoCloseInputStream(logPipe))
 
         Log.d(TAG, "Begin to read from input stream")
         var len: Short = `in`.readShort()
