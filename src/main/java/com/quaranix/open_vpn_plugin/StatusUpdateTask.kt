@@ -23,22 +23,22 @@ class StatusUpdateTask(private val serviceStatus: IServiceStatus) : AsyncTask<An
         // The returned pipe carries the buffered log. Each item is a two-byte big-endian length
         // followed by that many bytes.
         val logPipe = serviceStatus.registerStatusCallback(statusCallback)
-        val `in` = DataInputStream(ParcelFileDescriptor.AutoCloseInputStream(logPipe))
+        val input = DataInputStream(ParcelFileDescriptor.AutoCloseInputStream(logPipe))
 
         Log.d(TAG, "Begin to read from input stream")
-        var len: Short = `in`.readShort()
+        var len: Short = input.readShort()
         // A length read by readShort is at most 32767, so one item always fits. The buffer is
         // reused for every item.
         val buf = ByteArray(65336)
         // 0x7fff marks the end of the log item stream
         while (len.toInt() != 0x7fff) {
             Log.d(TAG, "Read log item from input stream. len = $len")
-            `in`.readFully(buf, 0, len.toInt())
+            input.readFully(buf, 0, len.toInt())
             VpnStatus.newLogItem(LogItem(buf, len.toInt()), false)
-            len = `in`.readShort()
+            len = input.readShort()
         }
         // If the stream ends before the 0x7fff marker, readShort throws EOFException.
-        `in`.close()
+        input.close()
         Log.d(TAG, "Finished")
         return null
     }
